@@ -257,8 +257,8 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
 
   /**
    * Fits the video inside the view while keeping its aspect ratio, and runs at most once per
-   * source. For example, a 1280x720 view showing 640x480 video gives scales 2.0 and 1.5. Width is
-   * then the limit, so the size becomes 1280x960. Nothing changes while both video dimensions are
+   * source. For example, a 1280x720 view showing 640x480 video gives scales 2.0 and 1.5. Height is
+   * then the limit, so the size becomes 960x720. Nothing changes while both video dimensions are
    * 0.
    */
   private void configurePreviewLayout() {
@@ -323,8 +323,7 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
     mIsVideoSizeKnown = true;
     mVideoWidth = width;
     mVideoHeight = height;
-    // This path does not wait for the audio player, unlike onPrepared.
-    if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
+    if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown && (mAudioPlayer == null || mIsAudioReadyToBePlayed)) {
       startVideoPlayback();
     }
 
