@@ -112,17 +112,30 @@ public class AsyncHttpFileTask extends AsyncHttpTask
             int current = 0;
             // Reads one byte at a time; the BufferedInputStream keeps each call from reaching the
             // network.
-            while((current = bufferedInputStream.read()) != -1)
+            try
             {
-            	bb.append((byte) current);
+            	while((current = bufferedInputStream.read()) != -1)
+            	{
+            		bb.append((byte) current);
+            	}
+            }
+            finally
+            {
+            	bufferedInputStream.close();
             }
 
             FileOutputStream fileOutput = new FileOutputStream(l_Target);
-            //now, write the buffered contents to the file
-            fileOutput.write(bb.toByteArray());
+            try
+            {
+            	//now, write the buffered contents to the file
+            	fileOutput.write(bb.toByteArray());
             
-            fileOutput.flush();
-            fileOutput.close();
+            	fileOutput.flush();
+            }
+            finally
+            {
+            	fileOutput.close();
+            }
         
 			return "Complete";
     	}

@@ -183,6 +183,8 @@ public class JetNativeActivity extends NativeActivity {
             	// Downscaled before re-encoding to bound memory; see decodeSampledBitmapFromFile
             	// for how the scale is chosen.
             	Bitmap bm = decodeSampledBitmapFromFile(imageFile.getAbsolutePath(), 1000, 700);  
+            	// A missing or undecodable image leaves the state cancelled.
+            	if ( bm == null ) return;
 
             	// Overwrite image
             	try {           		

@@ -30,8 +30,8 @@ import java.lang.reflect.Method;
 /**
  * Plays one video on a full-screen surface, optionally paired with a second player for a separate
  * audio track. Playback starts only once the video is prepared, its size is known and, when
- * present, the audio player is prepared. Any click on the surface or the end of the video closes
- * the activity.
+ * present, the audio player is prepared. Any click on the surface, the end of the video or a
+ * failure to set it up closes the activity.
  */
 public class MoviePlayer extends Activity implements OnBufferingUpdateListener, OnCompletionListener, OnClickListener,
     OnPreparedListener, OnVideoSizeChangedListener, SurfaceHolder.Callback {
@@ -199,9 +199,11 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
         try {
           AssetFileDescriptor afd = getAssets().openFd(video);
           mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+          afd.close();
           if (mAudioPlayer != null) {
             AssetFileDescriptor afda = getAssets().openFd(audio);
             mAudioPlayer.setDataSource(afda.getFileDescriptor(), afda.getStartOffset(), afda.getLength());
+            afda.close();
           }
 
         } catch (IOException ex) {
@@ -220,9 +222,11 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
               Log.e("", "loading file from obb " + video);
               AssetFileDescriptor afd = zf.getAssetFileDescriptor(video);
               mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+              afd.close();
               if (mAudioPlayer != null) {
                 AssetFileDescriptor afda = zf.getAssetFileDescriptor(audio);
                 mAudioPlayer.setDataSource(afda.getFileDescriptor(), afda.getStartOffset(), afda.getLength());
+                afda.close();
               }
             }
           } catch (IOException e) {
@@ -252,6 +256,8 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
       configurePreviewLayout();
     } catch (Exception e) {
       Log.e(TAG, "error: " + e.getMessage(), e);
+      // Nothing can be shown, so close as at the end of a video.
+      finish();
     }
   }
 

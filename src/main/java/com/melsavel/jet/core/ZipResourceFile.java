@@ -16,22 +16,22 @@ import java.io.IOException;
 public class ZipResourceFile {
 
 	private final File m_File;
-	private final ZipFile m_Zip;
 
-	public ZipResourceFile(String path) throws IOException {
+	public ZipResourceFile(String path) {
 		m_File = new File(path);
-		m_Zip = ZipFile.builder().setFile(m_File).get();
 	}
 
 	/**
 	 * The entry's bytes inside the zip file, or null when the zip has no such entry.
 	 */
 	public AssetFileDescriptor getAssetFileDescriptor(String name) throws IOException {
-		ZipArchiveEntry entry = m_Zip.getEntry(name);
-		if (entry == null) {
-			return null;
+		try (ZipFile zip = ZipFile.builder().setFile(m_File).get()) {
+			ZipArchiveEntry entry = zip.getEntry(name);
+			if (entry == null) {
+				return null;
+			}
+			ParcelFileDescriptor pfd = ParcelFileDescriptor.open(m_File, ParcelFileDescriptor.MODE_READ_ONLY);
+			return new AssetFileDescriptor(pfd, entry.getDataOffset(), entry.getCompressedSize());
 		}
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(m_File, ParcelFileDescriptor.MODE_READ_ONLY);
-		return new AssetFileDescriptor(pfd, entry.getDataOffset(), entry.getCompressedSize());
 	}
 }

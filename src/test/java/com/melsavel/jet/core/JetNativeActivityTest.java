@@ -152,11 +152,18 @@ public class JetNativeActivityTest {
 	}
 
 	@Test
-	public void cancelledCameraIsReportedOnce() {
-		IntentForResult started = startCamera(new File(activity.getCacheDir(), "photo.png").getPath());
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cancelledOrMissingCameraImageIsReportedOnce() {
+		String path = new File(activity.getCacheDir(), "photo.png").getPath();
+		IntentForResult started = startCamera(path);
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(3, activity.ResetCameraMode());
 		assertEquals(0, activity.ResetCameraMode());
+
+		// OK, but the camera wrote no image.
+		started = startCamera(path);
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+		assertEquals(3, activity.ResetCameraMode());
 	}
 
 	@Test
