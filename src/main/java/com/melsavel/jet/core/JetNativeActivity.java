@@ -238,8 +238,8 @@ public class JetNativeActivity extends NativeActivity {
              for (Signature signature : info.signatures) {
                  MessageDigest md = MessageDigest.getInstance("SHA");
                  md.update(signature.toByteArray());
-                 // Flag 0 is Base64.DEFAULT, so the encoded text ends with a line break.
-                 facebook_key_hash = new String(Base64.encode(md.digest(), 0));
+                 // Base64.DEFAULT ends the encoded text with a line break.
+                 facebook_key_hash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
                  
                  Log.d("[Jet]", "Facebook key hash for this application is:");
                  Log.d("[Jet]", facebook_key_hash);
