@@ -97,8 +97,6 @@ public class AsyncHttpFileTask extends AsyncHttpTask
             File l_Target = new File(l_PathFolder, a_fname);
             
 
-            System.currentTimeMillis();
-
             //and connect!
             URLConnection urlConnection = url.openConnection();
             InputStream inputStream = urlConnection.getInputStream();
