@@ -282,8 +282,8 @@ public class MoviePlayer extends Activity implements OnBufferingUpdateListener, 
         float vaspect = pvw / pvh;
 
         LayoutParams params = mLayoutParams;
-        float ww = (float) w / pvw;
-        float wh = (float) h / pvh;
+        float ww = w / pvw;
+        float wh = h / pvh;
         // The larger scale means height is the tighter limit, so height fills the view and width
         // follows the aspect.
         if (ww > wh) {
