@@ -226,7 +226,7 @@ public class AsyncHttpTask extends AsyncTask<Integer, Void, java.lang.String>
 	 */
 	public java.lang.String SendPostRequest()
     {
-    	java.lang.String m_URL = this.m_URL;
+    	java.lang.String a_URL = m_URL;
     	java.lang.String data = m_Params;
     	java.lang.String result = "";
     	BufferedReader l_reader = null; 
@@ -242,7 +242,7 @@ public class AsyncHttpTask extends AsyncTask<Integer, Void, java.lang.String>
 			request.setHeader("X-Parse-REST-API-Key", 	APP_KEY);
 		    
 		    //add the param data
-		    String l_URL = EncodeParams(m_URL);
+		    String l_URL = EncodeParams(a_URL);
 		    request.setURI(new URI(l_URL));
 		    // StringEntity uses the HTTP default charset, so non-Latin-1 characters in the body
 		    // may not arrive intact.
